@@ -110,20 +110,19 @@ public class LinkLayerManager {
             opening++;
             listener = openListener;
         }
-        Object connectionObject = null;
         try {
-            connectionObject = listener.connectionOpenRequest(neighbour);
+            Object connectionObject = listener.connectionOpenRequest(neighbour);
+            LinkLayerConnection connection = new LinkLayerConnection(
+                    descriptor.getUpperLayerID(), neighbour, false);
+            synchronized (this) {
+                connections.put(connection, connectionObject);
+            }
+            return connection;
         } finally {
             synchronized (this) {
                 opening--;
             }
         }
-        LinkLayerConnection connection = new LinkLayerConnection(
-                descriptor.getUpperLayerID(), neighbour, false);
-        synchronized (this) {
-            connections.put(connection, connectionObject);
-        }
-        return connection;
     }
 
     /**
