@@ -105,13 +105,14 @@ public class AdhocLinkLayerTest {
         linkLayer.addNeighbourListener((neighbour, up) -> events.add(neighbour + " " + up));
         // hellos go on, as a neighbour's do, until the node has bound its port and heard one
         String up = null;
-        try (DatagramChannel dc = DatagramChannel.open()) {
-            dc.connect(new InetSocketAddress("127.0.0.1", port));
-            for (int tries = 0; up == null && tries < 50; tries++) {
+        for (int tries = 0; up == null && tries < 50; tries++) {
+            // a new channel each time, since an unbound port's refusal fails the next write
+            try (DatagramChannel dc = DatagramChannel.open()) {
+                dc.connect(new InetSocketAddress("127.0.0.1", port));
                 new DtnMessage().addHeader().writeString("Hello").writeString("10.41.0.99")
                         .writeToChannel(dc);
-                up = events.poll(100, TimeUnit.MILLISECONDS);
             }
+            up = events.poll(100, TimeUnit.MILLISECONDS);
         }
         assertEquals("10.41.0.99 true", up);
         assertEquals(Collections.singletonList("10.41.0.99"), linkLayer.getNeighbourList());
