@@ -59,10 +59,9 @@ public class HelloPacketReceiveThread extends Thread {
                         // under the same lock.
                         synchronized (neighbourList) {
                             boolean isInList = false;
-                            Iterator<Neighbour> outerIterator = neighbourList
-                                    .iterator();
-                            while (outerIterator.hasNext()) {
-                                Neighbour neighbour = outerIterator.next();
+                            Iterator<Neighbour> iterator = neighbourList.iterator();
+                            while (iterator.hasNext()) {
+                                Neighbour neighbour = iterator.next();
                                 if (source.equals(neighbour.address)) {
                                     isInList = true;
                                     // A known sender only has its time refreshed, which keeps it

@@ -69,10 +69,9 @@ public class HelloPacketSendThread extends Thread {
                         helloPacket.writeToChannel(dc);
                         synchronized (neighbourList) {
                             long currentTime = System.currentTimeMillis();
-                            Iterator<Neighbour> outerIterator = neighbourList
-                            .iterator();
-                            while (outerIterator.hasNext()) {
-                                Neighbour neighbour = outerIterator.next();
+                            Iterator<Neighbour> iterator = neighbourList.iterator();
+                            while (iterator.hasNext()) {
+                                Neighbour neighbour = iterator.next();
                                 // With the 5000/15000 defaults, a neighbour last heard at t=0 is
                                 // dropped on the first round at or after t=15000.
                                 if ((currentTime - neighbour.lastHelloTime) >= downInterval) {
@@ -86,7 +85,7 @@ public class HelloPacketSendThread extends Thread {
                                     }
                                     // Removal goes through the iterator so the walk does not hit a
                                     // concurrent modification.
-                                    outerIterator.remove();
+                                    iterator.remove();
                                     manager.removeNeighbour(neighbour.address);
                                     Log.e("Adhoc", "Neighbour DOWN: " + neighbour.address);
                                 }
